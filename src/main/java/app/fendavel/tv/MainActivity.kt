@@ -793,7 +793,7 @@ class MainActivity : Activity() {
      * -2 is WRAP_CONTENT in both dimensions; callers add margins to the returned instance.
      */
     private fun wrap() = LinearLayout.LayoutParams(-2, -2)
-    private fun dp(v: Int) = Look.dp(this, v)
+    private fun dp(v: Int) = Look.dp(this, v.toFloat())
     /**
      * For example, "123456" becomes "123 456"; null or any length other than 6 gives "".
      */
