@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the TV's own part of the host, which Robolectric lacks: the TV input service
+ * (its HDMI inputs and the sessions that TvView opens to tune one) and the platform settings keys
+ * that Inputs reads for the current input. Not a TV: it only records what the app asks of it.
+ */
+package app.fendavel.tv
+
+import android.content.ContentResolver
+import android.content.Context
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.Icon
+import android.hardware.hdmi.HdmiDeviceInfo
+import android.media.tv.ITvInputManager
+import android.media.tv.TvInputInfo
+import android.os.Binder
+import android.os.Bundle
+import android.provider.Settings
+import java.lang.reflect.Proxy
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+
+object TvHost {
+
+    /** The TV's inputs, as the input service lists them. */
+    @Volatile var inputs: List<TvInputInfo> = emptyList()
+
+    /** Input ids that TvView opened a session for, oldest first. */
+    val tuned: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    private val binder by lazy { Binder() }
+
+    /** Publishes the input service; call before the app's first lookup of it. */
+    fun install() {
+        val service = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ITvInputManager::class.java)) { _, m, args ->
+            when (m.name) {
+                "getTvInputList" -> inputs
+                "getTvInputInfo" -> inputs.firstOrNull { it.id == args[0] }
+                "createSession" -> { tuned += args[1] as String; null }
+                "asBinder" -> binder
+                else -> when (m.returnType) {
+                    Boolean::class.javaPrimitiveType -> false
+                    Int::class.javaPrimitiveType -> 0
+                    Long::class.javaPrimitiveType -> 0L
+                    List::class.java -> emptyList<Any>()
+                    else -> null
+                }
+            }
+        } as ITvInputManager
+        ShadowServiceManager.addBinderService(Context.TV_INPUT_SERVICE, ITvInputManager::class.java, service)
+    }
+
+    /** An HDMI passthrough input such as "com.tv/.HdmiInput/HW5". */
+    fun hdmi(id: String, label: String): TvInputInfo = ReflectionHelpers.callConstructor(
+        TvInputInfo::class.java,
+        from(ResolveInfo::class.java, ResolveInfo()), from(String::class.java, id),
+        from(Int::class.javaPrimitiveType, TvInputInfo.TYPE_HDMI), from(Boolean::class.javaPrimitiveType, true),
+        from(CharSequence::class.java, label), from(Int::class.javaPrimitiveType, 0),
+        from(Icon::class.java, null), from(Icon::class.java, null), from(Icon::class.java, null),
+        from(String::class.java, null), from(Boolean::class.javaPrimitiveType, false),
+        from(Boolean::class.javaPrimitiveType, false), from(Int::class.javaPrimitiveType, 0),
+        from(HdmiDeviceInfo::class.java, null), from(Boolean::class.javaPrimitiveType, false),
+        from(Int::class.javaPrimitiveType, 0), from(String::class.java, null), from(Bundle::class.java, null),
+    )
+
+    /** The TV's current input as its settings keys tell it: a device id, or null for live TV off. */
+    fun current(cr: ContentResolver, deviceId: String?) {
+        Settings.Global.putString(cr, "sys.livetv.act_state", if (deviceId == null) "0" else "1")
+        Settings.Secure.putString(cr, "tcl_sys_tv_input_current_device_id", deviceId ?: "")
+    }
+}

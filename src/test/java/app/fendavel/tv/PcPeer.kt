@@ -1,0 +1,21 @@
+package app.fendavel.tv
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
+/** A PC on 127.0.0.1 for the tests: answers each path with the status and body given for it, and records what was asked. */
+class PcPeer(private val answers: MutableMap<String, Pair<Int, String>>) : AutoCloseable {
+    val asked: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { x ->
+            asked += x.requestURI.toString()
+            val (status, body) = answers[x.requestURI.path] ?: (404 to "")
+            val bytes = body.toByteArray()
+            x.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            x.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+    val address = "127.0.0.1:${server.address.port}"
+    override fun close() = server.stop(0)
+}
