@@ -39,6 +39,7 @@ class PairingTest {
         repeat(100) { if (!Prefs(activity).connected) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
         assertTrue(Prefs(activity).connected)
         assertEquals("Desk", Prefs(activity).pcName)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     private fun wrong(shown: String) = shown.replace(" ", "").map { '0' + (it - '0' + 1) % 10 }.joinToString("")
