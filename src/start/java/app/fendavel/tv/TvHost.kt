@@ -2,6 +2,8 @@
  * Stand-in for the TV's own part of the host, which Robolectric lacks: the TV input service
  * (its HDMI inputs and the sessions that TvView opens to tune one) and the platform settings keys
  * that Inputs reads for the current input. Not a TV: it only records what the app asks of it.
+ * adbd starts the TV's adbd stand-in (stubs/adbd.py) and grants the overlay permission when the
+ * stand-in runs the grant for this app.
  */
 package app.fendavel.tv
 
@@ -17,6 +19,7 @@ import android.os.Bundle
 import android.provider.Settings
 import java.lang.reflect.Proxy
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
@@ -67,5 +70,20 @@ object TvHost {
     fun current(cr: ContentResolver, deviceId: String?) {
         Settings.Global.putString(cr, "sys.livetv.act_state", if (deviceId == null) "0" else "1")
         Settings.Secure.putString(cr, "tcl_sys_tv_input_current_device_id", deviceId ?: "")
+    }
+
+    /** Starts stubs/adbd.py on 127.0.0.1:5555, accepting this app's key only when [allow]. */
+    fun adbd(allow: Boolean): Process {
+        val cmd = listOf("python3", "stubs/adbd.py", "--package", "app.fendavel.tv") + if (allow) listOf("--allow") else emptyList()
+        val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader()
+        println(out.readLine())
+        Thread {
+            out.forEachLine { line ->
+                println(line)
+                if (line == "grant app.fendavel.tv") ShadowSettings.setCanDrawOverlays(true)
+            }
+        }.apply { isDaemon = true }.start()
+        return p
     }
 }
