@@ -3,12 +3,17 @@
  * (its HDMI inputs and the sessions that TvView opens to tune one) and the platform settings keys
  * that Inputs reads for the current input. Not a TV: it only records what the app asks of it.
  * adbd starts the TV's adbd stand-in (stubs/adbd.py) and grants the overlay permission when the
- * stand-in runs the grant for this app.
+ * stand-in runs the grant for this app. updates starts the update servers' stand-in
+ * (stubs/updates.py) and trusts its certificate; the names reach it through stubs/hosts, given to
+ * the JVM as jdk.net.hosts.file. installerAnswers is the TV's installer answering an update's
+ * install session, through the session's status intent.
  */
 package app.fendavel.tv
 
 import android.content.ContentResolver
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.Icon
 import android.hardware.hdmi.HdmiDeviceInfo
@@ -17,7 +22,14 @@ import android.media.tv.TvInputInfo
 import android.os.Binder
 import android.os.Bundle
 import android.provider.Settings
+import java.io.File
 import java.lang.reflect.Proxy
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
@@ -85,5 +97,38 @@ object TvHost {
             }
         }.apply { isDaemon = true }.start()
         return p
+    }
+
+    /** Starts stubs/updates.py serving [dir] and trusts the certificate it makes. */
+    fun updates(dir: File): Process {
+        val cert = File(dir, "cert.pem")
+        val p = ProcessBuilder("python3", "stubs/updates.py", "--dir", dir.path, "--cert", cert.path)
+            .redirectErrorStream(true).start()
+        val out = p.inputStream.bufferedReader()
+        println(out.readLine())
+        Thread { out.forEachLine(::println) }.apply { isDaemon = true }.start()
+        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+            load(null)
+            setCertificateEntry("updates", cert.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })
+        }
+        val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, trust.trustManagers, null) }.socketFactory)
+        return p
+    }
+
+    /**
+     * Answers the newest committed install session with [status] through its status intent;
+     * STATUS_PENDING_USER_ACTION carries the installer's confirmation screen. (Robolectric's own
+     * installer only sends that intent, without a status, at commit.) Returns false while no
+     * session was committed.
+     */
+    fun installerAnswers(ctx: Context, status: Int): Boolean {
+        val committed = shadowOf(ctx.applicationContext as android.app.Application).broadcastIntents
+            .lastOrNull { it.component?.className == UpdateReceiver::class.java.name } ?: return false
+        val answer = Intent(committed).putExtra(PackageInstaller.EXTRA_STATUS, status)
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION)
+            answer.putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL"))
+        ctx.sendBroadcast(answer)
+        return true
     }
 }
