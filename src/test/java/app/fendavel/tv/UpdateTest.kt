@@ -23,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
 
-    private val dir = File("target/updates").apply { deleteRecursively(); mkdirs() }
+
+    private val dir = File("target/updates-test").apply { deleteRecursively(); mkdirs() }
     private val apk = File(dir, "tv-1.0.12.apk").apply { writeBytes(ByteArray(70_000) { it.toByte() }) }
     private lateinit var servers: Process
 
