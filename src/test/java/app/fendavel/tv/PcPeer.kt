@@ -19,3 +19,13 @@ class PcPeer(private val answers: MutableMap<String, Pair<Int, String>>) : AutoC
     val address = "127.0.0.1:${server.address.port}"
     override fun close() = server.stop(0)
 }
+
+/** POSTs [body] to the TV's pairing endpoint as the PC does; the HTTP status. */
+fun pairRequest(body: String): Int {
+    val c = java.net.URL("http://127.0.0.1:${PairServer.PORT}/vit-tv/pair").openConnection() as java.net.HttpURLConnection
+    c.requestMethod = "POST"
+    c.doOutput = true
+    c.setRequestProperty("X-Vit", "1")
+    c.outputStream.use { it.write(body.toByteArray()) }
+    return c.responseCode.also { c.disconnect() }
+}

@@ -1,8 +1,6 @@
 package app.fendavel.tv
 
 import android.widget.Button
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,7 +33,7 @@ class PcTest {
             // without using up a try.
             assertEquals(400, pair(code, "8.8.8.8:8790", token))
             assertEquals(400, pair(code, "10.0.0.2:8790", "not-hex-" + token))
-            assertEquals(400, post("{broken"))
+            assertEquals(400, pairRequest("{broken"))
             assertEquals(code, server.code)
             assertEquals(200, pair(code, "10.0.0.2:8790", token))
             assertEquals(listOf("10.0.0.2:8790 PC"), paired)
@@ -71,14 +69,5 @@ class PcTest {
     }
 
     private fun pair(code: String, pc: String, token: String) =
-        post("{\"code\":\"$code\",\"pc\":\"$pc\",\"token\":\"$token\"}")
-
-    private fun post(body: String): Int {
-        val c = URL("http://127.0.0.1:${PairServer.PORT}/vit-tv/pair").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("X-Vit", "1")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.responseCode.also { c.disconnect() }
-    }
+        pairRequest("{\"code\":\"$code\",\"pc\":\"$pc\",\"token\":\"$token\"}")
 }
