@@ -84,29 +84,28 @@ object TvHost {
         Settings.Secure.putString(cr, "tcl_sys_tv_input_current_device_id", deviceId ?: "")
     }
 
-    /** Starts stubs/adbd.py on 127.0.0.1:5555, accepting this app's key only when [allow]. */
-    fun adbd(allow: Boolean): Process {
-        val cmd = listOf("python3", "stubs/adbd.py", "--package", "app.fendavel.tv") + if (allow) listOf("--allow") else emptyList()
+    /**
+     * Starts a stand-in and waits for its first line, which says it listens; prints all it says
+     * and hands each later line to [heard].
+     */
+    private fun stub(cmd: List<String>, heard: (String) -> Unit): Process {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
         val out = p.inputStream.bufferedReader()
         println(out.readLine())
-        Thread {
-            out.forEachLine { line ->
-                println(line)
-                if (line == "grant app.fendavel.tv") ShadowSettings.setCanDrawOverlays(true)
-            }
-        }.apply { isDaemon = true }.start()
+        Thread { out.forEachLine { println(it); heard(it) } }.apply { isDaemon = true }.start()
         return p
     }
+
+    /** Starts stubs/adbd.py on 127.0.0.1:5555, accepting this app's key only when [allow]. */
+    fun adbd(allow: Boolean): Process =
+        stub(listOf("python3", "stubs/adbd.py", "--package", "app.fendavel.tv") + if (allow) listOf("--allow") else emptyList()) { line ->
+            if (line == "grant app.fendavel.tv") ShadowSettings.setCanDrawOverlays(true)
+        }
 
     /** Starts stubs/updates.py serving [dir] and trusts the certificate it makes. */
     fun updates(dir: File): Process {
         val cert = File(dir, "cert.pem")
-        val p = ProcessBuilder("python3", "stubs/updates.py", "--dir", dir.path, "--cert", cert.path)
-            .redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader()
-        println(out.readLine())
-        Thread { out.forEachLine(::println) }.apply { isDaemon = true }.start()
+        val p = stub(listOf("python3", "stubs/updates.py", "--dir", dir.path, "--cert", cert.path)) {}
         val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
             load(null)
             setCertificateEntry("updates", cert.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) })

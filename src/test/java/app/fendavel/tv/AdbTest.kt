@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AdbTest {
@@ -65,7 +64,7 @@ class AdbTest {
         val wait = home.getString(R.string.self_wait)
         fun message() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
             ?.findViewById<TextView>(android.R.id.message)?.text?.toString()
-        repeat(300) { if (message().let { it == null || it == wait }) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        until(300) { message().let { it != null && it != wait } }
         return message()!!
     }
 }

@@ -31,7 +31,7 @@ class PairingTest {
         val shown = shown<TextView>(activity.window.decorView) { it.text.matches(Regex("\\d{3} \\d{3}")) }.text.toString()
         assertEquals(200, pairRequest("{\"code\":\"${shown.replace(" ", "")}\",\"pc\":\"10.77.0.2:8790\",\"token\":\"${"a".repeat(32)}\",\"pc_name\":\"Desk\"}"))
         // The server thread posts the pairing to the main thread after it has answered.
-        repeat(100) { if (!Prefs(activity).connected) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+        until(100) { Prefs(activity).connected }
         assertTrue(Prefs(activity).connected)
         assertEquals("Desk", Prefs(activity).pcName)
         assertTrue(shadowOf(service).isStoppedBySelf)

@@ -63,7 +63,7 @@ class PcTest {
             val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shown<Button>(home.window.decorView) { it.text == home.getString(R.string.disconnect) }.performClick()
             assertFalse(Prefs(home).connected)
-            repeat(100) { if (pc.asked.isEmpty()) Thread.sleep(20) }
+            until(100) { pc.asked.isNotEmpty() }
             assertEquals(listOf("/tv/forget?t=$token"), pc.asked.filter { it.startsWith("/tv/forget") })
         }
     }

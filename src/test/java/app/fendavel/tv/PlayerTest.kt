@@ -10,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -34,7 +33,7 @@ class PlayerTest {
             assertEquals(listOf("tv/.Hdmi/HW2"), TvHost.tuned)
 
             val web = shown<WebView>(player.window.decorView)
-            repeat(200) { if (shadowOf(web).lastLoadedUrl != Pc.pageUrl(pc.address, token)) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
+            until(200) { shadowOf(web).lastLoadedUrl == Pc.pageUrl(pc.address, token) }
             assertEquals(Pc.pageUrl(pc.address, token), shadowOf(web).lastLoadedUrl)
         }
     }

@@ -83,10 +83,6 @@ class UpdateTest {
     private fun update(home: Activity) =
         views(home.window.decorView).filterIsInstance<Button>().first { it.text.contains("1.0.12") || it.text.contains(home.getString(R.string.update_failed)) }
 
-    private fun until(done: () -> Boolean) {
-        repeat(500) { if (done()) return; Thread.sleep(20); ShadowLooper.idleMainLooper() }
-        throw AssertionError("timed out")
-    }
 
     private fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 }
