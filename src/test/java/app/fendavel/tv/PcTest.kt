@@ -17,7 +17,7 @@ class PcTest {
 
     @Test
     fun pairServerCountsWrongCodesAndChecksTheRequest() {
-        val paired = mutableListOf<String>()
+        val paired = java.util.Collections.synchronizedList(mutableListOf<String>())
         val server = PairServer(RuntimeEnvironment.getApplication(), object : PairServer.Listener {
             override fun onCode(code: String) {}
             override fun onConnected(pc: String, token: String, pcName: String) { paired += "$pc $pcName" }
@@ -36,6 +36,8 @@ class PcTest {
             assertEquals(400, pairRequest("{broken"))
             assertEquals(code, server.code)
             assertEquals(200, pair(code, "10.0.0.2:8790", token))
+            // The listener runs on the server thread after the reply is written.
+            until { paired.isNotEmpty() }
             assertEquals(listOf("10.0.0.2:8790 PC"), paired)
         } finally {
             server.stop()
