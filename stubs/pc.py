@@ -32,7 +32,7 @@ class Handler(BaseHTTPRequestHandler):
         token = parse_qs(url.query).get("t", [""])[0]
         if url.path == "/tv.json":
             if token in tokens:
-                self.answer(200, "application/json", json.dumps({"areas": [], "overlays": state["overlays"]}))
+                self.answer(200, "application/json", json.dumps({"areas": [], "overlays": state["overlays"]}, separators=(",", ":")))
             else:
                 self.answer(403, "application/json", "{}")
         elif url.path == "/tv":
