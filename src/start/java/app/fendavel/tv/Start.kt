@@ -1,8 +1,10 @@
 /*
  * The app's start: runs the real MainActivity in its host here, Robolectric, with the main looper
  * kept in step with real time, and runs what the app starts: its services with their start
- * actions, PlayerActivity over the home screen (other screens, such as the settings, are only
- * reported) and its broadcasts (Robolectric delivers those to UpdateReceiver). It prints the
+ * actions, PlayerActivity over the home screen and its broadcasts (Robolectric delivers those to
+ * UpdateReceiver). Another app's screen that the app opens (the settings, the installer's
+ * confirmation, the store) is reported and covers the app, paused under it, until back; after the
+ * app's last screen has closed, the start goes on while a service of the app runs. It prints the
  * screen's visible texts, [buttons], open dialogs, toasts and the URL that each page's WebView
  * loads whenever they change, and reads typed commands (see HELP). It starts the update servers'
  * stand-in (serving target/updates) and the TV's adbd stand-in from stubs/.
@@ -60,7 +62,7 @@ object Start {
 
 private const val HELP = """commands:
   press TEXT            press the button or dialog item whose text holds TEXT
-  back                  the remote's back key
+  back                  the remote's back key (closes another app's screen that is on top)
   overlay on|off        grant or revoke drawing over other apps
   adb on|off, dev on|off  USB debugging, developer options
   adbd allow|refuse|off the TV's adbd stand-in accepts keys, refuses them, or is not listening
@@ -78,6 +80,8 @@ class Session {
     private val app = RuntimeEnvironment.getApplication()
     private val screens = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    /** Other apps' screens that the app opened, over its own until back. */
+    private val others = mutableListOf<Intent>()
     private var adbd: Process? = null
 
     @Test
@@ -92,7 +96,7 @@ class Session {
         var shown = ""
         var last = Instant.now()
         try {
-            while (screens.isNotEmpty()) {
+            while (screens.isNotEmpty() || services.isNotEmpty()) {
                 // Robolectric's System.nanoTime is the looper's own clock: Instant is the real one.
                 val now = Instant.now()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.between(last, now))
@@ -109,8 +113,12 @@ class Session {
         }
     }
 
-    /** Runs the services and activities the app started, and closes what finished. */
+    /** Closes what finished, and runs the services and activities the app started. */
     private fun runStarted() {
+        if (screens.lastOrNull()?.get()?.isFinishing == true) {
+            screens.removeAt(screens.size - 1).pause().stop().destroy()
+            screens.lastOrNull()?.resume()
+        }
         val host = shadowOf(app)
         while (true) {
             val i = host.nextStartedService ?: break
@@ -125,14 +133,13 @@ class Session {
         services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach { services.remove(it.key); it.value.destroy() }
         while (true) {
             val i = host.nextStartedActivity ?: break
+            if (others.isEmpty()) screens.lastOrNull()?.pause()
             if (i.component?.packageName == app.packageName) {
-                screens.last().pause()
                 screens += Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<out Activity>, i).setup()
-            } else println("(opens another screen: ${i.action ?: ""} ${i.dataString ?: ""})")
-        }
-        if (screens.last().get().isFinishing) {
-            screens.removeAt(screens.size - 1).pause().stop().destroy()
-            screens.lastOrNull()?.resume()
+            } else {
+                println("(opens another screen: ${i.action ?: ""} ${i.dataString ?: ""})")
+                others += i
+            }
         }
     }
 
@@ -142,10 +149,13 @@ class Session {
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TvPage>()
 
     private fun describe(): String = buildString {
-        val top = screens.lastOrNull()?.get() ?: return@buildString
-        append("== ").append(top.javaClass.simpleName).append('\n')
-        list(top.window.decorView, this)
-        for (d in dialogs()) { append("-- dialog\n"); list(d.window!!.decorView, this) }
+        val top = screens.lastOrNull()?.get()
+        if (others.isNotEmpty()) append("== another app's screen: ").append(others.last().action).append('\n')
+        else if (top != null) {
+            append("== ").append(top.javaClass.simpleName).append('\n')
+            list(top.window.decorView, this)
+            for (d in dialogs()) { append("-- dialog\n"); list(d.window!!.decorView, this) }
+        }
         for (o in overlays()) { append("-- overlay\n"); list(o, this) }
         ShadowToast.getTextOfLatestToast()?.let { append("-- toast: ").append(it).append('\n') }
     }
@@ -167,7 +177,10 @@ class Session {
         val cr = app.contentResolver
         when (word) {
             "press" -> press(rest)
-            "back" -> {
+            "back" -> if (others.isNotEmpty()) {
+                others.removeAt(others.size - 1)
+                if (others.isEmpty()) screens.lastOrNull()?.resume()
+            } else {
                 val target: (KeyEvent) -> Boolean = dialogs().lastOrNull()?.let { d -> d::dispatchKeyEvent } ?: screens.last().get()::dispatchKeyEvent
                 target(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); target(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
             }
@@ -178,7 +191,7 @@ class Session {
             "inputs" -> {
                 TvHost.inputs = rest.split(' ').filter { '=' in it }.map { TvHost.hdmi(it.substringBefore('='), it.substringAfter('=')) }
                 // The screens read the inputs when they resume, as after the TV's input menu.
-                screens.last().pause().resume()
+                if (others.isEmpty()) screens.last().pause().resume()
             }
             "current" -> TvHost.current(cr, rest.takeIf { it != "off" })
             "lan" -> {
