@@ -68,10 +68,13 @@ private const val HELP = """commands:
   adbd allow|refuse|off the TV's adbd stand-in accepts keys, refuses them, or is not listening
   inputs ID=LABEL ...   the TV's HDMI inputs (ids such as tv/.Hdmi/HW1); none for no inputs
   current ID|off        the TV's current input device id (such as 1), or live TV off
+  settings on|off       the TV has the overlay permission's settings screen, or lacks it (the default)
   lan ADDRESS           the TV's own LAN address, such as 10.77.0.1 (its /24 is searched for the PC)
   alive                 the page calls VITTV.alive()
   install success|pending|fail   the installer's answer to the update's install session
-  quit"""
+  quit
+Set WEBVIEW=VERSION (such as 83.0.4103.106) in the environment for the TV's WebView version.
+A line "(TvView tunes input ID)" says which input plays inside the app."""
 
 /** Runs the app in Robolectric's environment, which a JUnit run sets up. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +95,7 @@ class Session {
         val typed = LinkedBlockingQueue<String>()
         Thread { System.`in`.bufferedReader().forEachLine { typed.put(it) }; typed.put("quit") }.apply { isDaemon = true }.start()
         println(HELP)
+        System.getenv("WEBVIEW")?.let { TvHost.webView(it) }
         screens += Robolectric.buildActivity(MainActivity::class.java).setup()
         var shown = ""
         var last = Instant.now()
@@ -193,6 +197,7 @@ class Session {
                 // The screens read the inputs when they resume, as after the TV's input menu.
                 if (others.isEmpty()) screens.last().pause().resume()
             }
+            "settings" -> TvHost.overlaySettings(app, rest == "on")
             "current" -> TvHost.current(cr, rest.takeIf { it != "off" })
             "lan" -> {
                 val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -211,6 +216,7 @@ class Session {
 
     /** Presses the button or dialog item whose text holds [text], in the topmost dialog or screen. */
     private fun press(text: String) {
+        if (others.isNotEmpty()) { println("! another app's screen is on top: back closes it"); return }
         val root = dialogs().lastOrNull()?.window?.decorView ?: screens.last().get().window.decorView
         val all = views(root).filter { it.isShown }
         all.filterIsInstance<Button>().firstOrNull { it.text.contains(text) }?.let { it.performClick(); return }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the TV's own part of the host, which Robolectric lacks: the TV input service
  * (its HDMI inputs and the sessions that TvView opens to tune one) and the platform settings keys
- * that Inputs reads for the current input. Not a TV: it only records what the app asks of it.
+ * that Inputs reads for the current input, its WebView package and whether it has the overlay
+ * permission's settings screen. Not a TV: it only records what the app asks of it.
  * adbd starts the TV's adbd stand-in (stubs/adbd.py) and grants the overlay permission when the
  * stand-in runs the grant for this app. updates starts the update servers' stand-in
  * (stubs/updates.py) and trusts its certificate; the names reach it through stubs/hosts, given to
@@ -13,12 +14,15 @@ package app.fendavel.tv
 import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.Icon
 import android.hardware.hdmi.HdmiDeviceInfo
 import android.media.tv.ITvInputManager
 import android.media.tv.TvInputInfo
+import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.provider.Settings
@@ -32,6 +36,7 @@ import javax.net.ssl.TrustManagerFactory
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
@@ -51,7 +56,7 @@ object TvHost {
             when (m.name) {
                 "getTvInputList" -> inputs
                 "getTvInputInfo" -> inputs.firstOrNull { it.id == args[0] }
-                "createSession" -> { tuned += args[1] as String; null }
+                "createSession" -> { tuned += args[1] as String; println("(TvView tunes input ${args[1]})"); null }
                 "asBinder" -> binder
                 else -> when (m.returnType) {
                     Boolean::class.javaPrimitiveType -> false
@@ -82,6 +87,18 @@ object TvHost {
     fun current(cr: ContentResolver, deviceId: String?) {
         Settings.Global.putString(cr, "sys.livetv.act_state", if (deviceId == null) "0" else "1")
         Settings.Secure.putString(cr, "tcl_sys_tv_input_current_device_id", deviceId ?: "")
+    }
+
+    /** The TV's WebView: Google's package with [version] as its versionName; set before the first screen. */
+    fun webView(version: String) = ShadowWebView.setCurrentWebViewPackage(
+        PackageInfo().apply { packageName = "com.google.android.webview"; versionName = version })
+
+    /** Whether the TV has the overlay permission's settings screen, for this app and in general. */
+    fun overlaySettings(ctx: Context, on: Boolean) {
+        val pm = shadowOf(ctx.packageManager)
+        val screen = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "com.android.settings.Overlay" } }
+        for (i in listOf(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${ctx.packageName}")), Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)))
+            if (on) pm.addResolveInfoForIntent(i, screen) else pm.removeResolveInfosForIntent(i, "com.android.settings")
     }
 
     /**
