@@ -65,6 +65,11 @@ class TvPage(
      * Keeps at most one findPc thread running.
      */
     private var finding = false
+    /**
+     * Counts start() calls; an answer to a check made before the latest start() is dropped, so a
+     * single check loop runs.
+     */
+    private var checks = 0
 
     /** When the page was last known to be alive: the load check, or the
      *  page itself through the bridge. */
@@ -175,9 +180,10 @@ class TvPage(
         // With no stored PC, nothing loads and neither loop is armed.
         if (prefs.pc.isEmpty()) return
         show(Pc.pageUrl(prefs.pc, prefs.token))
-        // Removing before posting keeps a single check loop and a single tick when start() is
-        // called again.
-        main.removeCallbacks(check); main.post(check)
+        // Removing before posting, and counting the start so that a check still waiting for the
+        // PC drops its answer, keeps a single check loop and a single tick when start() is called
+        // again.
+        checks++; main.removeCallbacks(check); main.post(check)
         main.removeCallbacks(notesTick); main.post(notesTick)
     }
 
@@ -251,11 +257,13 @@ class TvPage(
             onRemoved()
             return
         }
+        val run = checks
         Thread {
             val state = Pc.ask(pc, token, 2000, 4000)
             main.post {
-                // Stopped while asking: nothing is reported and the loop ends.
-                if (url == null) return@post
+                // Stopped while asking: nothing is reported and the loop ends. Started again while
+                // asking: the newer start's check carries the loop on.
+                if (url == null || run != checks) return@post
                 onState(state)
                 if (state == Pc.State.REMOVED) {
                     onRemoved()

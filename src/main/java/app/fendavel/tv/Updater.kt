@@ -373,14 +373,14 @@ object Updater {
       }
       val code = c.responseCode
       if (code in 300..399) {
-        val place = c.getHeaderField("Location") ?: throw IllegalStateException("redirect without a place")
+        val place = c.getHeaderField("Location").also { c.disconnect() } ?: throw IllegalStateException("redirect without a place")
         // The two-argument URL constructor resolves a relative Location against the current URL.
         loc = URL(loc, place)
         if (loc.protocol != "https") throw IllegalStateException("not https")
-        c.disconnect(); return@repeat
+        return@repeat
       }
       // Any other code, including 4xx, aborts this candidate; install then tries the next one.
-      if (code != 200) throw IllegalStateException("HTTP ${c.responseCode}")
+      if (code != 200) { c.disconnect(); throw IllegalStateException("HTTP $code") }
       c.inputStream.use { inp -> to.outputStream().use { out -> inp.copyTo(out) } }
       c.disconnect()
       return

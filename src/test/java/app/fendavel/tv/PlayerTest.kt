@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -35,6 +36,26 @@ class PlayerTest {
             val web = shown<WebView>(player.window.decorView)
             until(200) { shadowOf(web).lastLoadedUrl == Pc.pageUrl(pc.address, token) }
             assertEquals(Pc.pageUrl(pc.address, token), shadowOf(web).lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun startingThePageAgainWhileACheckWaitsKeepsOneCheckLoop() {
+        PcPeer(mutableMapOf("/tv.json" to (200 to "{\"areas\":[],\"overlays\":true}"), "/tv" to (200 to "<p>page</p>"))).use { pc ->
+            val app = org.robolectric.RuntimeEnvironment.getApplication()
+            Prefs(app).connect(pc.address, "ab".repeat(16), "Desk")
+            val page = TvPage(app, null, {}) {}
+            page.start()
+            ShadowLooper.idleMainLooper()
+            // The first check's answer is not yet handled when the page starts again.
+            page.start()
+            until { pc.asked.size == 3 } // the load and two checks
+            Thread.sleep(300)
+            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+            Thread.sleep(300)
+            assertEquals(4, pc.asked.size)
+            page.destroy()
         }
     }
 }
