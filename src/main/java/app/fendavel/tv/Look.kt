@@ -38,7 +38,7 @@ object Look {
     const val TEXT = -0x0E1408               // #F1EBF8
     const val PANEL = -0xDFE7D5              // #20182B
     const val MUTED = -0x5E6C4B              // #A193B5
-    const val WARN = -0x4ca4
+    const val WARN = -0x4CA4                 // #FFB35C amber
 
     /**
      * Filled by the first font call; every later call reuses these three instances whatever

@@ -18,6 +18,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -130,7 +131,7 @@ class MainActivity : Activity() {
             ImageView(this).apply { setImageResource(R.mipmap.ic_launcher) },
             LinearLayout.LayoutParams(dp(64), dp(64))
         )
-        brand.addView(Look.text(this, "GAMEFA", 44f, 800, -922632).also { Look.sunset(it) })
+        brand.addView(Look.text(this, "GAMEFA", 44f, 800, Look.TEXT).also { Look.sunset(it) })
         column.addView(brand, wrap())
 
         column.addView(Look.line(this), LinearLayout.LayoutParams(dp(520), dp(3)).apply {
@@ -140,25 +141,25 @@ class MainActivity : Activity() {
 
         // not paired yet
         waiting = column()
-        waiting.addView(Look.text(this, getString(R.string.enter_code), 22f, 400, -922632), wrap())
+        waiting.addView(Look.text(this, getString(R.string.enter_code), 22f, 400, Look.TEXT), wrap())
         // Starts empty; render() and refresh() set it to spaced(PairService.code).
-        code = Look.text(this, "", 96f, 800, -12652328).also {
-            Look.neon(it, -12652328)    // glowing digits
+        code = Look.text(this, "", 96f, 800, Look.NEON).also {
+            Look.neon(it, Look.NEON)    // glowing digits
             it.letterSpacing = 0.12f
             // The direction is forced to left-to-right so the two digit groups keep their order
             // under right-to-left languages.
             it.textDirection = View.TEXT_DIRECTION_LTR
         }
         waiting.addView(code, wrap())
-        waiting.addView(Look.text(this, getString(R.string.where_on_pc), 16f, 400, -6188107), wrap())
+        waiting.addView(Look.text(this, getString(R.string.where_on_pc), 16f, 400, Look.MUTED), wrap())
         // The device name is filled in by render() while the screen is unpaired.
-        thisTv = Look.text(this, "", 14f, 400, -6188107).also { it.setPadding(0, dp(18), 0, 0) }
+        thisTv = Look.text(this, "", 14f, 400, Look.MUTED).also { it.setPadding(0, dp(18), 0, 0) }
         waiting.addView(thisTv, wrap())
         column.addView(waiting, wrap())
 
         // paired
         connected = column()
-        status = Look.text(this, "", 26f, 650, -922632)
+        status = Look.text(this, "", 26f, 650, Look.TEXT)
         status.compoundDrawablePadding = dp(14)
         connected.addView(status, wrap())
         // centred, with even side margins and room for the focused button
@@ -191,7 +192,7 @@ class MainActivity : Activity() {
         permission.background = Look.card(this)
         permission.setPadding(dp(28), dp(18), dp(28), dp(18))
         permission.addView(
-            Look.text(this, getString(R.string.permission_needed), 17f, 400, -19620),
+            Look.text(this, getString(R.string.permission_needed), 17f, 400, Look.WARN),
             wrap()
         )
         val buttons = LinearLayout(this)
@@ -211,13 +212,13 @@ class MainActivity : Activity() {
         permission.addView(buttons, wrap().apply { topMargin = dp(4) })
         // Its text and colour are set in refresh(): one message when hdmi is empty and another
         // when it is not, and it is shown only while paired.
-        playWhy = Look.text(this, "", 14f, 400, -922632).also {
+        playWhy = Look.text(this, "", 14f, 400, Look.TEXT).also {
             it.setPadding(0, dp(4), 0, 0)
             it.maxWidth = dp(820)   // don't run the whole way across the screen
         }
         permission.addView(playWhy, wrap())
         permission.addView(
-            Look.text(this, getString(R.string.adb_hint, adbCommand()), 13f, 400, -6188107).also {
+            Look.text(this, getString(R.string.adb_hint, adbCommand()), 13f, 400, Look.MUTED).also {
                 it.setPadding(0, dp(12), 0, 0)
             },
             wrap()
@@ -232,18 +233,18 @@ class MainActivity : Activity() {
         // stays out of the way until something has actually failed.
         oldWebView.visibility = if (ewv.tooOld && prefs.oldEngineFails) View.VISIBLE else View.GONE
         oldWebView.addView(
-            Look.text(this, getString(R.string.webview_old), 17f, 400, -19620),
+            Look.text(this, getString(R.string.webview_old), 17f, 400, Look.WARN),
             wrap()
         )
         oldWebView.addView(
-            Look.text(this, getString(R.string.webview_how), 14f, 400, -922632).also {
+            Look.text(this, getString(R.string.webview_how), 14f, 400, Look.TEXT).also {
                 it.setPadding(0, dp(8), 0, 0)
             },
             wrap()
         )
         oldWebView.addView(
             Look.text(
-                this, "Android System WebView ${ewv.major} → 84+", 13f, 400, -6188107
+                this, "Android System WebView ${ewv.major} → 84+", 13f, 400, Look.MUTED
             ).also {
                 it.textDirection = View.TEXT_DIRECTION_LTR
                 it.setPadding(0, dp(6), 0, 0)
@@ -382,13 +383,13 @@ class MainActivity : Activity() {
         val box = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(0xFF0F0B17.toInt())
+            setBackgroundColor(Look.BG)
             // These padding values are raw pixels, not dp, unlike the rest of the screen.
             setPadding(80, 60, 80, 60)
         }
         box.addView(TextView(this).apply {
             text = "\u0628\u0647\u200c\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0644\u0627\u0632\u0645 \u0627\u0633\u062a"
-            textSize = 32f; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+            textSize = 32f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
         })
         box.addView(TextView(this).apply {
             // The notes from Updater.forced are shown when they are not blank; otherwise a
@@ -491,7 +492,7 @@ class MainActivity : Activity() {
         // For example, hdmi empty gives the no_hdmi text in the warning colour; otherwise
         // play_inside_why appears in the normal text colour.
         playWhy.text = getString(if (noTvBox) R.string.no_hdmi else R.string.play_inside_why)
-        playWhy.setTextColor(if (noTvBox) -19620 else -922632)
+        playWhy.setTextColor(if (noTvBox) Look.WARN else Look.TEXT)
 
         // move focus when the permission state changes, so it never sits on
         // a button that has just disappeared
@@ -523,19 +524,19 @@ class MainActivity : Activity() {
         // state is the dot colour and label the status text; without the permission, the message
         // also mentions the player when hdmi is non-empty.
         val (state, label) = if (!allowed) {
-            -19620 to getString(
+            Look.WARN to getString(
                 if (hdmi.isEmpty()) R.string.connected_not_allowed
                 else R.string.connected_not_allowed_or_play, name
             )
         } else when (OverlayService.state) {
-            Pc.State.OK -> -12652328 to getString(R.string.connected_to, name)
-            Pc.State.OVERLAYS_OFF -> -19620 to getString(R.string.overlays_off, name)
-            else -> -26038 to getString(R.string.looking_for, name)
+            Pc.State.OK -> Look.NEON to getString(R.string.connected_to, name)
+            Pc.State.OVERLAYS_OFF -> Look.WARN to getString(R.string.overlays_off, name)
+            else -> Look.ORANGE to getString(R.string.looking_for, name)
         }
         status.text = label
         // The text colour and size depend only on allowed, at 26 sp normally and 20 sp in the
         // warning colour; the dot alone reflects the overlay state.
-        status.setTextColor(if (allowed) -922632 else -19620)
+        status.setTextColor(if (allowed) Look.TEXT else Look.WARN)
         status.setTextSize(TypedValue.COMPLEX_UNIT_SP, if (allowed) 26f else 20f)
         status.setCompoundDrawablesRelativeWithIntrinsicBounds(Look.dot(this, state), null, null, null)
     }

@@ -40,7 +40,7 @@ class PlayerActivity : Activity() {
         super.onCreate(saved)
         val root = FrameLayout(this)
         tv = TvView(this)
-        val noPicture = Look.text(this, getString(R.string.no_picture), 22f, 500, 0xFFF1EBF8.toInt())
+        val noPicture = Look.text(this, getString(R.string.no_picture), 22f, 500, Look.TEXT)
         tv.setCallback(object : TvView.TvInputCallback() {
             override fun onVideoAvailable(inputId: String) { noPicture.isVisible = false }
             override fun onVideoUnavailable(inputId: String, reason: Int) { noPicture.isVisible = true }

@@ -162,12 +162,12 @@ class TvPage(
         }, "VITTV")
     }
 
-    private fun note(ctx: Context, text: String): TextView = Look.text(ctx, text, 15f, 400, 0xFFF1EBF8.toInt())
+    private fun note(ctx: Context, text: String): TextView = Look.text(ctx, text, 15f, 400, Look.TEXT)
         .apply {
             background = Look.card(ctx)
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             setPadding(Look.dp(ctx, 18f), Look.dp(ctx, 10f), Look.dp(ctx, 18f), Look.dp(ctx, 10f))
-            setCompoundDrawablesRelativeWithIntrinsicBounds(Look.dot(ctx, 0xFFFFB35C.toInt()), null, null, null)
+            setCompoundDrawablesRelativeWithIntrinsicBounds(Look.dot(ctx, Look.WARN), null, null, null)
             compoundDrawablePadding = Look.dp(ctx, 12f)
             isVisible = false
         }
