@@ -85,7 +85,7 @@ object Compat {
         val n = b.setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(title).setContentText(text)
             .setContentIntent(open).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // From Android 14 the foreground service type must be given explicitly.
             s.startForeground(id, n,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)

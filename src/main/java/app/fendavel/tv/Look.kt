@@ -61,7 +61,7 @@ object Look {
         // From API 26 the variable font's wght axis is set directly; earlier versions load the
         // single default instance and fake heavier weights with synthetic bold, and a failed asset
         // load falls back to the platform default or default bold.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             Typeface.Builder(c.assets, "changa.ttf").setFontVariationSettings("'wght' $weight").build()
         else {
             val t = Typeface.createFromAsset(c.assets, "changa.ttf")

@@ -28,6 +28,8 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -114,14 +116,13 @@ class MainActivity : Activity() {
         scroll.isFillViewport = true
         scroll.isVerticalScrollBarEnabled = false
         val inner = FrameLayout(this)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the inner frame wraps its height so it can
-        // grow past the screen and scroll.
-        scroll.addView(inner, FrameLayout.LayoutParams(-1, -2))
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        // The inner frame wraps its height so it can grow past the screen and scroll.
+        scroll.addView(inner, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val column = column()
         column.setPadding(0, dp(24), 0, dp(24))
-        inner.addView(column, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        inner.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
 
         // brand: logo mark + wordmark
         val brand = LinearLayout(this)
@@ -244,7 +245,7 @@ class MainActivity : Activity() {
         )
         oldWebView.addView(
             Look.text(
-                this, "Android System WebView ${ewv.major} → 84+", 13f, 400, Look.MUTED
+                this, "Android System WebView ${ewv.major} → ${Compat.MIN_WEBVIEW}+", 13f, 400, Look.MUTED
             ).also {
                 it.textDirection = View.TEXT_DIRECTION_LTR
                 it.setPadding(0, dp(6), 0, 0)
@@ -280,7 +281,7 @@ class MainActivity : Activity() {
                 clipToPadding = false
                 addView(language)
             },
-            FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply {
                 topMargin = dp(20)
                 marginEnd = dp(28)
             }
@@ -308,7 +309,7 @@ class MainActivity : Activity() {
                 clipToPadding = false
                 addView(update)
             },
-            FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply {
                 topMargin = dp(20)
                 marginStart = dp(28)
             }
@@ -791,9 +792,9 @@ class MainActivity : Activity() {
     }
 
     /**
-     * -2 is WRAP_CONTENT in both dimensions; callers add margins to the returned instance.
+     * WRAP_CONTENT in both dimensions; callers add margins to the returned instance.
      */
-    private fun wrap() = LinearLayout.LayoutParams(-2, -2)
+    private fun wrap() = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
     private fun dp(v: Int) = Look.dp(this, v.toFloat())
     /**
      * For example, "123456" becomes "123 456"; null or any length other than 6 gives "".

@@ -11,6 +11,7 @@ package app.fendavel.tv
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -116,7 +117,7 @@ class TvPage(
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun page(ctx: Context) = WebView(ctx).apply {
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
         // It renders the PC's page and takes no input.
         isFocusable = false
         isFocusableInTouchMode = false

@@ -427,7 +427,7 @@ object Updater {
         ctx,
         id,
         Intent(ctx, UpdateReceiver::class.java),
-        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
       )
       // commit returns immediately; the outcome arrives later as a broadcast, and the session is
       // closed when this use block ends.
