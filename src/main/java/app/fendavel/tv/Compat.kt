@@ -100,14 +100,11 @@ object Compat {
     }
 
     fun webView(c: Context): WebViewInfo {
-        var major = 0
-        var pkg: String? = null
         val pi = webViewPackage(c)
-        // With versionName "120.0.6099.43", MAJOR yields 120; a null name or a bare "120" without
-        // a dot yields 0.
-        pkg = pi?.packageName
-        // The major version is the leading number of versionName.
-        major = (pi?.versionName?.let { MAJOR.find(it)?.groupValues?.get(1)?.toIntOrNull() } ?: 0)
+        val pkg = pi?.packageName
+        // The major version is the leading number of versionName: with versionName
+        // "120.0.6099.43", MAJOR yields 120; a null name or a bare "120" without a dot yields 0.
+        var major = pi?.versionName?.let { MAJOR.find(it)?.groupValues?.get(1)?.toIntOrNull() } ?: 0
         // The fallback reads e.g. "Chrome/120" from the user agent; any exception here leaves
         // major at 0.
         if (major <= 0) {

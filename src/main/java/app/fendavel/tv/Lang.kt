@@ -81,9 +81,9 @@ object Lang {
 
     /** The autonym for the chosen tag, or null when none is chosen or the tag isn't listed. */
     fun chosenName(c: Context): String? {
-        // With no stored language this returns null at once; a stored tag that isn't in ALL also
-        // gives null.
-        val tag = Prefs(c).language ?: return null
+        // No stored language is an empty tag, which no entry has, so it gives null, as does a
+        // stored tag that isn't in ALL.
+        val tag = Prefs(c).language
         return ALL.firstOrNull { it.tag == tag }?.name
     }
 }

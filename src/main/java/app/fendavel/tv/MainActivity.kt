@@ -381,8 +381,8 @@ class MainActivity : Activity() {
                 }
             }
         }
-        val box = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val box = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setBackgroundColor(Look.BG)
             // These padding values are raw pixels, not dp, unlike the rest of the screen.
@@ -399,9 +399,9 @@ class MainActivity : Activity() {
             textSize = 20f; setTextColor(0xFFDDDDDD.toInt()); gravity = Gravity.CENTER
             setPadding(0, 24, 0, 32)
         })
-        box.addView(update, android.widget.LinearLayout.LayoutParams(
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-            android.widget.LinearLayout.LayoutParams.WRAP_CONTENT))
+        box.addView(update, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT))
         box.addView(hint)
 
         val dlg = Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen)

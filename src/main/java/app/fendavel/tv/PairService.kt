@@ -58,8 +58,7 @@ class PairService : Service(), PairServer.Listener {
             return START_NOT_STICKY
         }
 
-        val existing = server
-        if (existing == null) {
+        if (server == null) {
             // start publishes the first code through onCode, then binds the port.
             server = PairServer(this, this).also { it.start() }
         }

@@ -37,8 +37,7 @@ object Pc {
                 readTimeout = readMs
                 useCaches = false
             }
-            val code = conn.responseCode
-            when (code) {
+            when (conn.responseCode) {
                 200 -> {
                     val out = read(conn.inputStream, 4 * 1024 * 1024)
                     when {
@@ -115,14 +114,14 @@ object Pc {
     /**
      * Reads the whole stream as UTF-8 and closes it; throws once more than [max] bytes arrive.
      */
-    fun read(input: java.io.InputStream, max: Int): String = input.use { stream ->
-        val out = java.io.ByteArrayOutputStream()
+    fun read(input: InputStream, max: Int): String = input.use { stream ->
+        val out = ByteArrayOutputStream()
         val buf = ByteArray(16 * 1024)
         while (true) {
             val n = stream.read(buf)
             if (n <= 0) break
             out.write(buf, 0, n)
-            if (out.size() > max) throw java.io.IOException("too big")
+            if (out.size() > max) throw IOException("too big")
         }
         out.toString("UTF-8")
     }

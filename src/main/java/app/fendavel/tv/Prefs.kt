@@ -19,7 +19,7 @@ class Prefs(c: Context) {
     private val p = c.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     /** Stable per-TV id, generated once and then kept. */
-    val id: String get() = p.getString("id", null)?.takeIf { it.isNotEmpty() } ?: java.util.UUID.randomUUID().toString().also { p.edit().putString("id", it).apply() }
+    val id: String get() = p.getString("id", null)?.takeIf { it.isNotEmpty() } ?: UUID.randomUUID().toString().also { p.edit().putString("id", it).apply() }
 
     /** Paired PC address "ip:port", or "" if not paired yet. */
     var pc: String

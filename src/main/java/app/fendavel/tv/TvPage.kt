@@ -326,10 +326,9 @@ class TvPage(
             // 3 s, so the note shows. At 127 s since reaches 15 s, which is WAIT_SHOW_MS, and the
             // note hides.
             val quiet = heard && since > 0 && since < minOf(dur, WAIT_SHOW_MS)
-            val started = startedAt
             // The old-WebView note waits OLD_GRACE_MS after start before the page is judged never
             // to have run.
-            val graceOver = started != 0L && now - started > OLD_GRACE_MS
+            val graceOver = startedAt != 0L && now - startedAt > OLD_GRACE_MS
             // An old engine whose page never ran is remembered as failing.
             if (oldWebView && graceOver && !ran && !prefs.oldEngineFails) prefs.oldEngineFails = true
             // The old note shows from the end of the grace for dur ms, or until the page runs.
