@@ -227,12 +227,12 @@ class MainActivity : Activity() {
         column.addView(permission, wrap().apply { topMargin = dp(30) })
 
         // notice for an outdated WebView engine, with a way to update it
-        val ewv = Compat.webView(this)
+        val engine = Compat.webView(this)
         oldWebView = column()
         oldWebView.background = Look.card(this)
         oldWebView.setPadding(dp(28), dp(18), dp(28), dp(18))
         // stays out of the way until something has actually failed.
-        oldWebView.visibility = if (ewv.tooOld && prefs.oldEngineFails) View.VISIBLE else View.GONE
+        oldWebView.visibility = if (engine.tooOld && prefs.oldEngineFails) View.VISIBLE else View.GONE
         oldWebView.addView(
             Look.text(this, getString(R.string.webview_old), 17f, 400, Look.WARN),
             wrap()
@@ -245,7 +245,7 @@ class MainActivity : Activity() {
         )
         oldWebView.addView(
             Look.text(
-                this, "Android System WebView ${ewv.major} → ${Compat.MIN_WEBVIEW}+", 13f, 400, Look.MUTED
+                this, "Android System WebView ${engine.major} → ${Compat.MIN_WEBVIEW}+", 13f, 400, Look.MUTED
             ).also {
                 it.textDirection = View.TEXT_DIRECTION_LTR
                 it.setPadding(0, dp(6), 0, 0)
@@ -254,7 +254,7 @@ class MainActivity : Activity() {
         )
         oldWebView.addView(
             Look.button(this, getString(R.string.open_play)).also {
-                it.setOnClickListener { openWebViewStore(ewv) }
+                it.setOnClickListener { openWebViewStore(engine) }
             },
             wrap().apply { topMargin = dp(12) }
         )
@@ -489,11 +489,11 @@ class MainActivity : Activity() {
         // the in-app player is offered where the permission is missing.
         playHere.visibility = if (hdmi.isNotEmpty() && prefs.connected) View.VISIBLE else View.GONE
         playWhy.visibility = if (prefs.connected) View.VISIBLE else View.GONE
-        val noTvBox = hdmi.isEmpty()
+        val noHdmi = hdmi.isEmpty()
         // For example, hdmi empty gives the no_hdmi text in the warning colour; otherwise
         // play_inside_why appears in the normal text colour.
-        playWhy.text = getString(if (noTvBox) R.string.no_hdmi else R.string.play_inside_why)
-        playWhy.setTextColor(if (noTvBox) Look.WARN else Look.TEXT)
+        playWhy.text = getString(if (noHdmi) R.string.no_hdmi else R.string.play_inside_why)
+        playWhy.setTextColor(if (noHdmi) Look.WARN else Look.TEXT)
 
         // move focus when the permission state changes, so it never sits on
         // a button that has just disappeared
@@ -556,9 +556,9 @@ class MainActivity : Activity() {
 
     private fun disconnect() {
         // tell the PC in the background
-        val keep = prefs.pc
-        val key = prefs.token
-        Thread { Pc.forget(keep, key) }.start()
+        val pc = prefs.pc
+        val token = prefs.token
+        Thread { Pc.forget(pc, token) }.start()
         prefs.disconnect()
         OverlayService.stop(this)
         // This switches to the waiting view, which starts PairService again and shows a new code.
@@ -599,7 +599,7 @@ class MainActivity : Activity() {
         } catch (e: Exception) { "" }
         // dp values are converted by hand with the display density for the padding below.
         val d = resources.displayMetrics.density
-        val dialId = TextView(this).apply {
+        val guide = TextView(this).apply {
             text = Guide.text(version)
             textSize = 17f
             setLineSpacing(0f, 1.35f)
@@ -610,7 +610,7 @@ class MainActivity : Activity() {
             // A focusable ScrollView lets the D-pad scroll long guide text on a remote.
             isFocusable = true
             isFocusableInTouchMode = true
-            addView(dialId)
+            addView(guide)
         }
         AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
             .setTitle("\u0631\u0627\u0647\u0646\u0645\u0627\u06cc \u06af\u06cc\u0645\u0641\u0627 \u0628\u0631\u0627\u06cc \u062a\u0644\u0648\u06cc\u0632\u06cc\u0648\u0646")
